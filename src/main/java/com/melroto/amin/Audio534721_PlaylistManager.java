@@ -132,7 +132,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 							setCurrentPlaylist(p);
 							broadcast.putExtra(EXTRA_KEY_FILENAME, inputFilename);
 							broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, p.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -143,7 +143,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 						// without throwing.
 						broadcast.putExtra(EXTRA_KEY_STATUS, status.name());
 						broadcast.putExtra(EXTRA_KEY_FILENAME, inputFilename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (INTENT_ACTION_EXPAND.equals(action)) {
@@ -171,6 +171,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -207,7 +208,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expanded);
 					broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
@@ -323,7 +324,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 			broadcast.setAction(SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_KEY_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (final IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -404,7 +405,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 

@@ -1,0 +1,6 @@
+package com.melroto.amin;
+
+interface TrackInfoListener {
+
+	void onInfo(TrackInfo trackInfo);
+}
