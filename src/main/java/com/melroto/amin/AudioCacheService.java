@@ -245,6 +245,8 @@ public class AudioCacheService extends Service
             {
                 filename = currentFile;
             }
+            // The file to load becomes the current one, so the loader's LOADED is taken up.
+            currentFile = filename;
             startLoad(filename);
         }
         else if (action.equals("com.melroto.amin.AudioCache.action.SET_ITEM"))

@@ -154,15 +154,16 @@ public class AudioCacheServiceTest
                 .putExtra(EXTRA + "FILENAME", "songs.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
         assertNull(shadowOf(app).getNextStartedService());
 
-        // A new process: no map registered, a new service.
+        // A new process: no map registered, a new service whose active map tracks another URI.
         AudioCacheService.putCacheMap("songs.cache", null);
         controller.destroy();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = bind(controller);
-        service.selectCache("songs.cache", false);
-        Host.runStartedServices();
+        service.setStatus("http://127.0.0.1/other.mp3", CacheItem.CacheState.READY);
+        start("LOAD_CACHE", "FILENAME", "songs.cache");
         assertTrue(service.hasCachedEntry(uri));
         assertEquals(path, service.getFilePath(uri));
+        assertTrue(service.isTracked("http://127.0.0.1/other.mp3"));
 
         start("LOAD_CACHE", "FILENAME", "missing.cache");
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED", "LOADED", "ERROR"), Host.actions(broadcasts));
