@@ -46,7 +46,7 @@ public class AudioCacheMap
      */
     public CacheItem getItem(final String uri)
     {
-        final CacheItem item = isTracked(uri) ? items.get(uri) : null;
+        final CacheItem item = uri != null ? items.get(uri) : null;
         return item != null ? item : CacheItem.empty();
     }
 
