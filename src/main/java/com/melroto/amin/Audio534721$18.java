@@ -18,7 +18,6 @@ final class Audio534721$18 implements Runnable {
 		// blanked.
 		owner.removeDialog(3);
 		owner.shouldResetTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackTitle = this.item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -27,6 +26,7 @@ final class Audio534721$18 implements Runnable {
 		owner.trackDescription = this.item.description;
 		owner.hideAdBanner();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -199,8 +199,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 				{
-					// AudioService is given the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(expanded);
 				}
 				if (expanded != null) {
 					final Intent broadcast = new Intent();
@@ -311,9 +310,10 @@ public class Audio534721_PlaylistManager extends IntentService {
 				if (dout != null) {
 					try {
 						dout.flush();
-						dout.close();
 					} catch (final IOException e) {
 						throw e;
+					} finally {
+						dout.close();
 					}
 				}
 			}

@@ -230,7 +230,7 @@ public class AudioCacheService extends Service
                     intent.getBooleanExtra("com.melroto.amin.extra.ONLY_IF_CHANGED", false);
 
             // With ONLY_IF_CHANGED true, the save is skipped unless a change was stamped after the
-            // last completed save.
+            // start of the last completed save.
             if (!onlyIfChanged || isChangedSinceSave())
             {
                 saveCache(filename);
@@ -283,6 +283,7 @@ public class AudioCacheService extends Service
     private String savingFile;
     private String pendingFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
@@ -319,6 +320,7 @@ public class AudioCacheService extends Service
                     putCacheMap(filename, map);
                     intent.putExtra("com.melroto.amin.extra.FILENAME", filename);
                     savingFile = filename;
+                    saveStartTime = System.currentTimeMillis();
 
                     // On API 26 and later, a service started this way has to call startForeground
                     // soon after it starts.
@@ -639,7 +641,7 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melroto.amin.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melroto.amin.extra.FILE", msg);
+                            errorIntent.putExtra("com.melroto.amin.extra.ERROR_MESSAGE", msg);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                         {
@@ -682,9 +684,9 @@ public class AudioCacheService extends Service
                         intent.getStringExtra("com.melroto.amin.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile))
                 {
-                    // The time is stamped when the save completes, not when it starts; see
-                    // isChangedSinceSave.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save counts from when it started: a change made while the saver was
+                    // writing stays unsaved; see isChangedSinceSave.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
 
@@ -1078,9 +1080,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Counts the downloads that hold the foreground notification. Each enqueueDownload that gets
-     * past the pending check adds one. DOWNLOADED, CANCELLED and ERROR take one off, but only for
-     * a URI that was current or pending, and the value is clamped at zero. At zero the cache is
+     * Counts the downloads that hold the foreground notification. Each download that
+     * enqueueDownload queues adds one. DOWNLOADED, CANCELLED and ERROR take one off, but only for a
+     * URI that was current or pending, and the value is clamped at zero. At zero the cache is
      * saved if it has changed and the notification is removed.
      */
     private int activeDownloads;
@@ -1100,11 +1102,6 @@ public class AudioCacheService extends Service
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-
-        // The counter goes up before startForeground. The notification then stays up until a
-        // receiver brings the counter back to zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null)
         {
@@ -1135,6 +1132,11 @@ public class AudioCacheService extends Service
                 // When offline, nothing is queued and the method returns false.
                 if (ConnectivityUtil.isOnline())
                 {
+                    // Only a queued download counts. The counter goes up before startForeground, and
+                    // the notification stays up until a receiver brings the counter back to zero.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                     // Reserve a file path for the download in the map.
@@ -1440,8 +1442,8 @@ public class AudioCacheService extends Service
     private boolean isChangedSinceSave()
     {
         // This is a dirty check on millisecond timestamps. For example, a change at 1500 after a
-        // save completed at 1200 gives true. lastSaveTime is set when SAVED arrives, so a change
-        // stamped before that moment counts as saved.
+        // save started at 1200 gives true. lastSaveTime is the start of the last save that
+        // SAVED reported, so a change stamped while that save ran still counts as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 

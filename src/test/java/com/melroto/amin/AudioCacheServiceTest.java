@@ -3,6 +3,7 @@ package com.melroto.amin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -120,6 +122,8 @@ public class AudioCacheServiceTest
 
         start("DOWNLOAD", "FROM_URI", uri);
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE"), Host.actions(broadcasts));
+        // Nothing is downloading, so the foreground notification stays down.
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         start("DELETE", "FROM_URI", uri);
         Host.await(() -> broadcasts.size() == 4);
@@ -154,6 +158,17 @@ public class AudioCacheServiceTest
                 .putExtra(EXTRA + "FILENAME", "songs.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
         assertNull(shadowOf(app).getNextStartedService());
 
+        // A change made while the saver writes stays unsaved once SAVED arrives.
+        controller.withIntent(new Intent("com.melroto.amin.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "FILENAME", "songs.cache")).startCommand(0, 3);
+        SystemClock.sleep(1);
+        Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        service.setStatus("http://127.0.0.1/other.mp3", CacheItem.CacheState.READY);
+        Host.idle();
+        controller.withIntent(new Intent("com.melroto.amin.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "FILENAME", "songs.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 4);
+        assertNotNull(shadowOf(app).getNextStartedService());
+
         // A new process: no map registered, a new service whose active map tracks another URI.
         AudioCacheService.putCacheMap("songs.cache", null);
         controller.destroy();
@@ -166,7 +181,7 @@ public class AudioCacheServiceTest
         assertTrue(service.isTracked("http://127.0.0.1/other.mp3"));
 
         start("LOAD_CACHE", "FILENAME", "missing.cache");
-        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED", "LOADED", "ERROR"), Host.actions(broadcasts));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED", "SAVED", "LOADED", "ERROR"), Host.actions(broadcasts));
     }
 
     @Test

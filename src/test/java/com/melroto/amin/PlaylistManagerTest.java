@@ -2,6 +2,7 @@ package com.melroto.amin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -80,6 +81,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, handle(expandIntent("saved.playlist")));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(broadcasts));
 		assertTrue(app.getFileStreamPath("saved.playlist").exists());
+		assertSame(Audio534721_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
 		Audio534721_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(PlaylistStatus.FRESH, handle(Audio534721_PlaylistManager.createLoadIntent(app, "saved.playlist")));
