@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class Audio534721 extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				new Downloader(item.file, toPath, "audio/*", Collections.singletonList("text/html"), new Audio534721$16(Audio534721.this, item)).download();
+				new Downloader(item.file, toPath, "audio/*", Collections.singletonList("text/html"), new TrackDownloadListener(Audio534721.this, item)).download();
 			}
 		}).start();
 	}
@@ -150,7 +151,7 @@ public class Audio534721 extends Activity {
 		showDialog(3);
 		final LoadedResult lr = loaded.get(item);
 		if (lr == null) {
-			runOnUiThread(new Audio534721$18(this, item));
+			runOnUiThread(new NotDownloadedTrackInfo(this, item));
 			return;
 		}
 		new Thread(new Runnable() {
@@ -163,7 +164,7 @@ public class Audio534721 extends Activity {
 							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 							retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 					retriever.release();
-					final TrackInfoListener listener = new Audio534721$17(Audio534721.this, item);
+					final TrackInfoListener listener = new TrackTagsListener(Audio534721.this, item);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -171,7 +172,7 @@ public class Audio534721 extends Activity {
 						}
 					});
 				} catch (final IOException | RuntimeException e) {
-					runOnUiThread(new Audio534721$19(Audio534721.this));
+					runOnUiThread(new TrackInfoError(Audio534721.this));
 				}
 			}
 		}).start();
@@ -227,5 +228,128 @@ public class Audio534721 extends Activity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+
+	static final class TrackDownloadListener implements Downloader.DownloadListener {
+
+		final Audio534721 owner;
+		final AudioItem item;
+
+
+		TrackDownloadListener(final Audio534721 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void onLoaded(LoadedResult lr) {
+			owner.setLoaded(this.item, lr);
+		}
+
+
+		@Override
+		public final void onError(String html, int errorType) {
+			// Only error types -3 and -1 record the returned HTML on the owner. Every other type is
+			// ignored.
+			switch (errorType) {
+				case -3:
+				case -1: {
+					owner.lastBadHtml = html;
+				}
+				break;
+				default:
+			}
+		}
+	}
+
+
+	static final class TrackTagsListener implements TrackInfoListener {
+
+		final Audio534721 owner;
+		final AudioItem item;
+
+
+		TrackTagsListener(final Audio534721 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void onInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.shouldResetTrackInfo();
+			owner.trackTitle = this.item.title;
+			// With no track info, artist, album and year become empty strings, so values from an
+			// earlier track are not shown.
+			if (trackInfo != null) {
+				owner.trackArtist = trackInfo.artist;
+				owner.trackAlbum = trackInfo.album;
+				owner.trackYear = trackInfo.year;
+			} else {
+				owner.trackArtist = "";
+				owner.trackAlbum = "";
+				owner.trackYear = "";
+			}
+			owner.trackShoutcast = "";
+			owner.trackDescription = this.item.description;
+			owner.hideAdBanner();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+	}
+
+
+	static final class NotDownloadedTrackInfo implements Runnable {
+
+		final Audio534721 owner;
+		final AudioItem item;
+
+
+		NotDownloadedTrackInfo(final Audio534721 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+
+		@Override
+		public final void run() {
+			// This shows only the item's title and description. Artist, album, year and shoutcast are
+			// blanked.
+			owner.removeDialog(3);
+			owner.shouldResetTrackInfo();
+			owner.trackTitle = this.item.title;
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+			owner.trackShoutcast = "";
+			owner.trackDescription = this.item.description;
+			owner.hideAdBanner();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
+		}
+	}
+
+
+	static final class TrackInfoError implements Runnable {
+
+		final Audio534721 owner;
+
+
+		TrackInfoError(final Audio534721 owner) {
+			this.owner = owner;
+		}
+
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and reports the failure in a long toast.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
