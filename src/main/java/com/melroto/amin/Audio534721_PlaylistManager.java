@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -106,9 +107,8 @@ public class Audio534721_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String inputFilename = intent.getStringExtra(EXTRA_KEY_FILENAME);
 
-				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns off
-				// the age check.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_KEY_MAX_AGE, 86400000L);
+				// The default is one day, 24 hours. A value of 0 or less turns off the age check.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_KEY_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 				Playlist p = null;
 
@@ -157,12 +157,10 @@ public class Audio534721_PlaylistManager extends IntentService {
 				}
 				Playlist expanded = null;
 
-				String pId = template.id;
-
-				final int sourceA = intent.getIntExtra(EXTRA_KEY_FILES_RES_ID, 0);
-				final int sourceB = intent.getIntExtra(EXTRA_KEY_TITLES_RES_ID, 0);
-				final int sourceC = intent.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RES_ID, 0);
-				final int sourceD = intent.getIntExtra(EXTRA_KEY_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_KEY_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_KEY_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_KEY_TRACK_TYPES_RES_ID, 0);
 				final String outputFilename = intent.getStringExtra(EXTRA_KEY_FILENAME);
 				// This needs both the flag and a non-empty name. A null name passes this test, but
 				// savePlaylist then rejects it with ERROR_SAVING.
@@ -177,10 +175,10 @@ public class Audio534721_PlaylistManager extends IntentService {
 					if (res != null) {
 						this.expandTask = new Playlist.PlaylistBuilder(template.id, template.name);
 						if (expandTask != null) {
-							final String[] files = res.getStringArray(sourceA);
-							final String[] titles = res.getStringArray(sourceB);
-							final String[] descriptions = res.getStringArray(sourceC);
-							final String[] trackTypes = res.getStringArray(sourceD);
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the template's id, name, kind and
 							// sources.
 							expandTask.kind = template.kind;
@@ -195,7 +193,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 
 				if (expandTask != null && expandTask.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pId);
+					broadcastError(null, template.id);
 				} else if (expanded != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 				{
@@ -216,7 +214,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, pId);
+					broadcastError(null, template.id);
 				}
 			} else if (INTENT_ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
@@ -340,7 +338,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 		// commit writes synchronously on the worker thread, so status readers see the change
 		// before the next step runs.
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_READ, MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -357,7 +355,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_READ, MODE_PRIVATE);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SP_KEY_STATUS)) {
 			// The stored string must be a PlaylistStatus constant name, because valueOf throws on
 			// anything else.
@@ -444,8 +442,7 @@ public class Audio534721_PlaylistManager extends IntentService {
 	private static final String EXTRA_KEY_TRACK_TYPES_RES_ID = EXTRA_KEY_PREFIX + "TRACK_TYPES_RES_ID";
 	public static final String EXTRA_KEY_SAVE_AFTER_EXPAND = EXTRA_KEY_PREFIX + "SAVE_AFTER_EXPANDING";
 
-	private static final String SHARED_PREFERENCES_PREFIX = "com.melroto.amin.Audio534721.PlaylistManager";
-	private static final String SHARED_PREFERENCES_READ = SHARED_PREFERENCES_PREFIX;
+	private static final String SHARED_PREFERENCES_NAME = "com.melroto.amin.Audio534721.PlaylistManager";
 
 	private static final String SP_KEY_STATUS = "STATUS";
 }
