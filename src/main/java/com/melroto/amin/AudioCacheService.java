@@ -294,7 +294,6 @@ public class AudioCacheService extends Service
     {
         if (isChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -456,15 +455,15 @@ public class AudioCacheService extends Service
                                 intent.getBooleanExtra("com.melroto.amin.extra.AUTOPLAY", false);
                         if (shouldAutoplay)
                         {
-                            final PendingIntent intent2 =
+                            final PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.melroto.amin.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null)
+                            if (autoplayIntent != null)
                             {
                                 // A cancelled PendingIntent only skips autoplay; the download is
                                 // still recorded and broadcast.
                                 try
                                 {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException cex)
                                 {
@@ -515,7 +514,7 @@ public class AudioCacheService extends Service
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty())
                         {
-                            final Intent intent2 =
+                            final Intent updaterIntent =
                                     new Intent("com.melroto.amin.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(),
                                             AudioCacheUpdater.class);
 
@@ -525,14 +524,14 @@ public class AudioCacheService extends Service
                                 // This copies every extra from the downloader broadcast, including
                                 // AUTOPLAY and AUTOPLAY_INTENT. The three puts below then override
                                 // the keys they share.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.melroto.amin.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.melroto.amin.extra.KEY", fromUri);
-                            intent2.putExtra("com.melroto.amin.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.melroto.amin.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.melroto.amin.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.melroto.amin.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 
                         }
                     }
@@ -775,11 +774,11 @@ public class AudioCacheService extends Service
                         intent.getStringExtra("com.melroto.amin.extra.FILENAME");
                 if (filename != null && filename.length() > 0)
                 {
-                    final boolean isHidden =
+                    final boolean mergeAndDelete =
                             intent.getBooleanExtra("com.melroto.amin.extra.MERGE_AND_DELETE", false);
                     // For a MERGE_AND_DELETE load, the loaded file's map is folded into the
                     // current cache file. The loaded file is then deleted and marked not found.
-                    if (isHidden)
+                    if (mergeAndDelete)
                     {
                         // Only a file other than currentFile is merged and deleted. For
                         // currentFile this broadcast changes nothing.
@@ -807,10 +806,10 @@ public class AudioCacheService extends Service
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
-                                final File hiddenFile = getFileStreamPath(filename);
-                                final String hiddenPath = hiddenFile.getAbsolutePath();
+                                final File mergedFile = getFileStreamPath(filename);
+                                final String mergedPath = mergedFile.getAbsolutePath();
 
-                                if (hiddenFile.exists())
+                                if (mergedFile.exists())
                                 {
                                     final FileDeleteTask deleteTask =
                                             new FileDeleteTask(new FileDeleteTask.FileDeleteListener()
@@ -820,7 +819,7 @@ public class AudioCacheService extends Service
                                                 {
                                                 }
                                             });
-                                    deleteTask.execute(hiddenPath);
+                                    deleteTask.execute(mergedPath);
                                 }
 
                                 // The name is recorded in preferences, so isMarkedNotFound reports
@@ -877,11 +876,11 @@ public class AudioCacheService extends Service
             {
                 final String filename =
                         intent.getStringExtra("com.melroto.amin.extra.FILENAME");
-                final boolean isHidden =
+                final boolean mergeAndDelete =
                         intent.getBooleanExtra("com.melroto.amin.extra.MERGE_AND_DELETE", false);
                 // A merge-and-delete file is only recorded here. loadingFile and listeners are
                 // left as they are.
-                if (isHidden)
+                if (mergeAndDelete)
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -895,9 +894,9 @@ public class AudioCacheService extends Service
             {
                 final String filename =
                         intent.getStringExtra("com.melroto.amin.extra.FILENAME");
-                final boolean isHidden =
+                final boolean mergeAndDelete =
                         intent.getBooleanExtra("com.melroto.amin.extra.MERGE_AND_DELETE", false);
-                if (!isHidden && filename != null && filename.equals(loadingFile))
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFile))
                 {
                     broadcastError();
                     loadingFile = "";
@@ -926,13 +925,13 @@ public class AudioCacheService extends Service
                             intent.getBooleanExtra("com.melroto.amin.extra.AUTOPLAY", false);
                     if (shouldAutoplay)
                     {
-                        final PendingIntent intent2 =
+                        final PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.melroto.amin.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null)
+                        if (autoplayIntent != null)
                         {
                             try
                             {
-                                intent2.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException cex)
                             {
@@ -1032,20 +1031,20 @@ public class AudioCacheService extends Service
         }
     }
 
-    private void markPending(final String filename)
+    private void markPending(final String fromUri)
     {
         if (pendingDownloads == null)
         {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPending(final String filename)
+    final boolean isPending(final String fromUri)
     {
         return (pendingDownloads != null &&
-                filename != null &&
-                pendingDownloads.contains(filename));
+                fromUri != null &&
+                pendingDownloads.contains(fromUri));
     }
 
     /**
@@ -1475,16 +1474,16 @@ public class AudioCacheService extends Service
      */
     static boolean isMarkedNotFound(final Context context, final String filename)
     {
-        boolean found = false;
+        boolean markedNotFound = false;
         if (filename.length() > 0)
         {
             final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
             {
-                found = preferences.getBoolean("notfound_" + filename, false);
+                markedNotFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return markedNotFound;
     }
     
 }
