@@ -1098,10 +1098,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
         if (cacheMap != null)
         {
             if (fromUri != null && fromUri.length() > 0)
@@ -1134,6 +1130,9 @@ public class AudioCacheService extends Service
                     // Only a queued download counts. The counter goes up before startForeground, and
                     // the notification stays up until a receiver brings the counter back to zero.
                     activeDownloads++;
+                    final Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
                     startForeground(R.id.audio_download_notification, notification);
 
                     cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
